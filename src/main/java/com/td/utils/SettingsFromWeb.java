@@ -163,6 +163,8 @@ public class SettingsFromWeb extends DefaultHandler {
 	    if (factory == null) {
 	        return;
 	    }
+	    // The handler reads localName, which SAX fills only with namespace processing on.
+	    factory.setNamespaceAware(true);
 	    SAXParser parser = null;
 	    try {
 	        parser = factory.newSAXParser();

@@ -113,6 +113,8 @@ public class TDLocationSearchAsyncTask extends AsyncTask<OurLocation, Void, Arra
 	    if (factory == null) {
 	        return null;
 	    }
+	    // The handler reads localName, which SAX fills only with namespace processing on.
+	    factory.setNamespaceAware(true);
 	    SAXParser parser = null;
 	    try {
 	        parser = factory.newSAXParser();

@@ -1,0 +1,26 @@
+package com.td.utils.listener;
+
+import android.content.Context;
+import android.view.View;
+
+import com.td.utils.CallPhoneNumber;
+
+public class CallButtonOnClickListener implements View.OnClickListener{
+
+    private String mPhoneNumber;
+    public CallButtonOnClickListener(String phoneNumber){
+        mPhoneNumber = phoneNumber;
+    }
+
+    @Override
+    public void onClick(View v) {
+        if(v != null){
+            Context mContext = v.getContext();
+            if(mContext != null){
+                CallPhoneNumber phone = new CallPhoneNumber(mPhoneNumber, mContext);
+                phone.callNumber();
+            }
+        }
+    }
+
+}
