@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.net.http.SslCertificate;
 import android.net.http.SslError;
 import android.os.Build;
@@ -243,5 +244,22 @@ public class AccountActivityTest {
         mController.resume();
         assertEquals(LOGIN, loaded());
         assertEquals(3, menu().size());
+    }
+
+    @Test
+    public void afterTheScreenGoesOffTheTimeoutIsTenMinutes() {
+        signIn("SessionType=BANKING");
+        shadowOf(mActivity).clickMenuItem(R.id.AccountAccountsMenuItem);
+        mController.pause();
+        mActivity.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        mController.resume();
+        assertEquals(PREFIX + "BankingServlet?page=accounts" + PAGE_SUFFIX, loaded());
+
+        mController.pause();
+        mActivity.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
+        mController.resume();
+        assertEquals(LOGIN, loaded());
     }
 }

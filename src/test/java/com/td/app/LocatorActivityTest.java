@@ -43,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -107,6 +108,26 @@ public class LocatorActivityTest {
         assertEquals(mActivity.getString(R.string.LOCATOR_NETWORK_LOCATION_NOT_AVAILABLE), ShadowToast.getTextOfLatestToast());
         assertEquals(1, header());
         assertEquals(View.GONE, mActivity.findViewById(R.id.LocatorFilterSlidingDrawer).getVisibility());
+    }
+
+    @Test
+    public void aNetworkFixFirstListsTheLocationsWithoutDistances() throws Exception {
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        mActivity = Robolectric.buildActivity(LocatorActivity.class).setup().get();
+        Support.idle();
+        mList = mActivity.findViewById(R.id.LocatorListTableLayout);
+        assertEquals(mActivity.getString(R.string.LOCATOR_NETWORK_SEARCH_MESSAGE), Support.alertMessage());
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(43.6480);
+        fix.setLongitude(-79.3812);
+        fix.setAccuracy(500);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(manager).simulateLocation(fix);
+        searchDone();
+        assertEquals(0, header());
+        assertEquals(12, mList.getChildCount());
+        assertNull(text(mList.getChildAt(0), R.id.LocatorListTableRowDistanceTextView));
     }
 
     @Test
