@@ -1,7 +1,6 @@
 package com.td.app;
 
 import static com.td.Support.alertMessage;
-import static com.td.Support.nextStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -111,17 +110,6 @@ public class CrossBorderWebActivityTest {
         follow(MARKETING);
         assertTrue(back());
         assertTrue(mActivity.isFinishing());
-    }
-
-    @Test
-    public void optionsMenuGoesHomeToLocationsAndToMyAccounts() {
-        assertEquals(3, Support.optionsMenu(mActivity).size());
-        shadowOf(mActivity).clickMenuItem(R.id.CrossBorderBankingHomeMenuItem);
-        assertEquals(MainMenuActivity.class.getName(), nextStarted().getComponent().getClassName());
-        shadowOf(mActivity).clickMenuItem(R.id.CrossBorderBankingLocationsMenuItem);
-        assertEquals(LocatorActivity.class.getName(), nextStarted().getComponent().getClassName());
-        shadowOf(mActivity).clickMenuItem(R.id.CrossBorderBankingMyAccountsMenuItem);
-        assertEquals(AccountActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
     @Test

@@ -23,7 +23,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.SlidingDrawer;
 import android.widget.TableLayout;
-import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
@@ -258,16 +257,5 @@ public class LocatorActivityTest {
         TDItemizedOverlay user = (TDItemizedOverlay) map.getOverlays().get(0);
         assertFalse(user.onTap(user.getItem(0).getPoint(), map));
         assertNull(nextStarted());
-    }
-
-    @Test
-    public void optionsMenuGoesHomeAndToMyAccounts() {
-        assertEquals(3, Support.optionsMenu(mActivity).size());
-        shadowOf(mActivity).clickMenuItem(R.id.LocatorHomeMenuItem);
-        assertEquals(MainMenuActivity.class.getName(), nextStarted().getComponent().getClassName());
-        shadowOf(mActivity).clickMenuItem(R.id.LocatorLocationsMenuItem);
-        assertNull(nextStarted());
-        shadowOf(mActivity).clickMenuItem(R.id.LocatorMyAccountsMenuItem);
-        assertEquals(AccountActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 }

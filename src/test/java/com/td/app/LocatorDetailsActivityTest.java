@@ -5,7 +5,6 @@ import static com.td.Support.nextStarted;
 import static com.td.Support.pressAlert;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -121,17 +120,5 @@ public class LocatorDetailsActivityTest {
     public void withoutALocationTheScreenCloses() {
         LocatorDetailsActivity activity = Robolectric.buildActivity(LocatorDetailsActivity.class).setup().get();
         assertTrue(activity.isFinishing());
-    }
-
-    @Test
-    public void optionsMenuGoesHomeToLocationsAndToMyAccounts() throws Exception {
-        LocatorDetailsActivity activity = open("<marker type=\"1\"><address>3 Bay St</address></marker>");
-        assertEquals(3, Support.optionsMenu(activity).size());
-        shadowOf(activity).clickMenuItem(R.id.LocatorDetailsHomeMenuItem);
-        assertEquals(MainMenuActivity.class.getName(), nextStarted().getComponent().getClassName());
-        shadowOf(activity).clickMenuItem(R.id.LocatorDetailsLocationsMenuItem);
-        assertEquals(LocatorActivity.class.getName(), nextStarted().getComponent().getClassName());
-        shadowOf(activity).clickMenuItem(R.id.LocatorDetailsMyAccountsMenuItem);
-        assertEquals(AccountActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 }

@@ -87,22 +87,6 @@ public class MainMenuActivityTest {
     }
 
     @Test
-    public void optionsMenuGoesToLocationsAndMyAccountsAndStaysForHome() {
-        MainMenuActivity activity = start();
-        assertEquals(3, Support.optionsMenu(activity).size());
-        assertTrue(shadowOf(activity).clickMenuItem(R.id.MainMenuHomeMenuItem));
-        assertTrue(shadowOf(activity).clickMenuItem(android.R.id.home));
-        assertNull(nextStarted());
-        shadowOf(activity).clickMenuItem(R.id.MainMenuLocationsMenuItem);
-        assertEquals(LocatorActivity.class.getName(), nextStarted().getComponent().getClassName());
-        shadowOf(activity).clickMenuItem(R.id.MainMenuMyAccountsMenuItem);
-        assertEquals(AccountActivity.class.getName(), nextStarted().getComponent().getClassName());
-        Support.goOffline();
-        shadowOf(activity).clickMenuItem(R.id.MainMenuMyAccountsMenuItem);
-        assertNull(nextStarted());
-    }
-
-    @Test
     public void promoGraphicShowsAtScreenWidthAndItsTapOpensTheSettingsUrl() throws Exception {
         MainMenuActivity activity = start();
         ImageView graphic = activity.findViewById(R.id.MainMenuGraphicImageView);

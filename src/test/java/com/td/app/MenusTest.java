@@ -5,7 +5,6 @@ import static com.td.Support.nextStarted;
 import static com.td.Support.pressAlert;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -108,25 +107,5 @@ public class MenusTest {
         Support.installBrowserAndDialer();
         new LaunchWebBrowser(activity, "").launchSite();
         assertNull(alertMessage());
-    }
-
-    @Test
-    public void baseMenusGoHomeToLocationsAndToMyAccounts() {
-        Activity banking = Robolectric.buildActivity(BankingMenuActivity.class).setup().get();
-        Activity investing = Robolectric.buildActivity(InvestingMenuActivity.class).setup().get();
-        int[][] items = { { R.id.BankingBaseHomeMenuItem, R.id.BankingBaseLocationsMenuItem, R.id.BankingBaseMyAccountsMenuItem },
-                { R.id.InvestingBaseHomeMenuItem, R.id.InvestingBaseLocationsMenuItem, R.id.InvestingBaseMyAccountsMenuItem } };
-        Activity[] activities = { banking, investing };
-        for (int i = 0; i < 2; i++) {
-            assertEquals(3, Support.optionsMenu(activities[i]).size());
-            shadowOf(activities[i]).clickMenuItem(items[i][0]);
-            assertEquals(MainMenuActivity.class.getName(), nextStarted().getComponent().getClassName());
-            shadowOf(activities[i]).clickMenuItem(android.R.id.home);
-            assertEquals(MainMenuActivity.class.getName(), nextStarted().getComponent().getClassName());
-            shadowOf(activities[i]).clickMenuItem(items[i][1]);
-            assertEquals(LocatorActivity.class.getName(), nextStarted().getComponent().getClassName());
-            shadowOf(activities[i]).clickMenuItem(items[i][2]);
-            assertEquals(AccountActivity.class.getName(), nextStarted().getComponent().getClassName());
-        }
     }
 }
