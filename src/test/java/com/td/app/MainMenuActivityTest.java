@@ -95,6 +95,9 @@ public class MainMenuActivityTest {
         // 320 x 100 at the screen's width keeps its ratio.
         assertEquals(Math.round(graphic.getLayoutParams().width * 100 / 320.0), graphic.getLayoutParams().height);
         Support.waitFor(() -> activity.getSharedPreferences("MainMenuSettings", Context.MODE_PRIVATE).contains("EnglishClickUrl"));
+        // The next start shows the cached copy at once.
+        ImageView cached = start().findViewById(R.id.MainMenuGraphicImageView);
+        assertTrue(cached.getDrawable() != null);
 
         graphic.performClick();
         assertEquals(activity.getString(R.string.LAUNCH_WEB_BROWSER_MESSAGE), alertMessage());
