@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -105,6 +106,16 @@ public class MainMenuActivityTest {
         Intent browser = nextStarted();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://www.bankgroup.example/promo/en", browser.getDataString());
+    }
+
+    @Test
+    @Config(qualifiers = "fr")
+    public void inFrenchThePromoGraphicOpensTheFrenchUrl() throws Exception {
+        MainMenuActivity activity = start();
+        Support.waitFor(() -> activity.getSharedPreferences("MainMenuSettings", Context.MODE_PRIVATE).contains("FrenchClickUrl"));
+        activity.findViewById(R.id.MainMenuGraphicImageView).performClick();
+        Support.pressAlert(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("https://www.bankgroup.example/promo/fr", nextStarted().getDataString());
     }
 
     @Test
