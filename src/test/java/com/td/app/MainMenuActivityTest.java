@@ -119,8 +119,10 @@ public class MainMenuActivityTest {
     }
 
     @Test
-    public void promoGraphicTapWithNoSettingsDoesNothing() {
+    public void promoGraphicTapWithNoSettingsDoesNothing() throws Exception {
         MainMenuActivity activity = start();
+        // The French URL is the settings document's last value.
+        Support.waitFor(() -> activity.getSharedPreferences("MainMenuSettings", Context.MODE_PRIVATE).contains("FrenchClickUrl"));
         activity.getSharedPreferences("MainMenuSettings", Context.MODE_PRIVATE).edit().clear().commit();
         activity.findViewById(R.id.MainMenuGraphicImageView).performClick();
         assertNull(alertMessage());
