@@ -357,8 +357,10 @@ public class CrossBorderWebActivity extends TDActivity implements TDWebChromeCli
 				// as the login page.
 				if (lowercaseUrl.contains(ResManager.getString(R.string.CROSS_BORDER_WEB_ACTIVITY_LOGIN_PATH).toLowerCase(Locale.US)) ) {
 					mAtLoginPage = true;
+					mAtMarketingPage = false;
 				} else if (lowercaseUrl.contains(ResManager.getString(R.string.CROSS_BORDER_WEB_ACTIVITY_MARKETING_URL).toLowerCase(Locale.US)) ) {
 					mAtMarketingPage = true;
+					mAtLoginPage = false;
 				} else {				
 					mAtMarketingPage = false;
 					mAtLoginPage = false;				

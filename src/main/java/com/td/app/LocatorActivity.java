@@ -260,16 +260,15 @@ public class LocatorActivity extends TDMapActivity implements View.OnClickListen
 		if (mTDSearchDialog != null && mTDSearchDialog.isShowing()==true){
 			mTDSearchDialog.dismiss();
 		}
-		mTDSearchDialog = new ProgressDialog(this);
-		mTDSearchDialog.setTitle(ResManager.getString(R.string.LOCATOR_FINDING_TD_LOCATIONS));
-		mTDSearchDialog.setMessage(ResManager.getString(R.string.LOCATOR_PROCESSING));
-		mTDSearchDialog.setIndeterminate(true);
-		mTDSearchDialog.setCancelable(false);
-		mTDSearchDialog.setButton(DialogInterface.BUTTON_NEGATIVE, ResManager.getString(R.string.CANCEL), this);
-		mTDSearchDialog.show();
-		// Without a current location, the old rows are kept and no task starts. The dialog opened
-		// above stays up until its Cancel button is pressed.
+		// Without a current location, the old rows are kept and no task starts.
 		if (mCurrentLocation != null && mListTableLayout != null){
+			mTDSearchDialog = new ProgressDialog(this);
+			mTDSearchDialog.setTitle(ResManager.getString(R.string.LOCATOR_FINDING_TD_LOCATIONS));
+			mTDSearchDialog.setMessage(ResManager.getString(R.string.LOCATOR_PROCESSING));
+			mTDSearchDialog.setIndeterminate(true);
+			mTDSearchDialog.setCancelable(false);
+			mTDSearchDialog.setButton(DialogInterface.BUTTON_NEGATIVE, ResManager.getString(R.string.CANCEL), this);
+			mTDSearchDialog.show();
 			mListTableLayout.removeAllViews();
 			// mCurrentAsyncTask holds whichever search ran last, address or TD location.
 			// Cancelling it here stops a late address result from overwriting the rows this search

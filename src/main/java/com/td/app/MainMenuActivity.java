@@ -113,33 +113,26 @@ public class MainMenuActivity extends TDActivity {
 		
 		if(temp instanceof Button) {
 
-			boolean isOnline = InternetChecker.isOnline(this);
+			mainMenuButton = (Button) temp;
 
-			// The listener is attached only if the device is online when the screen is created. If
-			// it is offline then, the button does nothing until the activity is recreated.
-			if(isOnline) {
+			mainMenuButton.setOnClickListener(new View.OnClickListener() {
 
-				mainMenuButton = (Button) temp;
+				@Override
+				public void onClick(View v) {
+					// Connectivity is checked on each click because it may have changed since
+					// setup.
+					if(InternetChecker.isOnline(MainMenuActivity.this)) {
 
-				mainMenuButton.setOnClickListener(new View.OnClickListener() {
-
-					@Override
-					public void onClick(View v) {
-						// Connectivity is checked again on click because it may have changed since
-						// setup.
-						if(InternetChecker.isOnline(MainMenuActivity.this)) {
-
-							Intent intent = new Intent(v.getContext(), CrossBorderWebActivity.class);
+						Intent intent = new Intent(v.getContext(), CrossBorderWebActivity.class);
 							
-							try {
-								v.getContext().startActivity(intent);
-							} catch(ActivityNotFoundException exception) {
-								// ignored
-							}
+						try {
+							v.getContext().startActivity(intent);
+						} catch(ActivityNotFoundException exception) {
+							// ignored
 						}
 					}
-				});
-			}
+				}
+			});
 		}
 	}
 

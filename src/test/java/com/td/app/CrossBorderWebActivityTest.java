@@ -98,15 +98,18 @@ public class CrossBorderWebActivityTest {
     public void backKeyGoesFromLoginToMarketingThenCloses() {
         follow(MARKETING);
         follow(SECURE_LOGIN);
+        assertTrue(back());
+        assertEquals(MARKETING, loaded());
+        assertFalse(mActivity.isFinishing());
+
+        follow(MARKETING);
+        follow(SECURE_LOGIN);
         follow("https://us.bankgroup.example/crossborder/accounts");
         shadowOf(mWebView).pushEntryToHistory(SECURE_LOGIN);
         shadowOf(mWebView).pushEntryToHistory("https://us.bankgroup.example/crossborder/accounts");
         assertTrue(back());
         assertEquals(1, shadowOf(mWebView).getGoBackInvocations());
 
-        follow(SECURE_LOGIN);
-        assertTrue(back());
-        assertEquals(MARKETING, loaded());
         follow(MARKETING);
         assertTrue(back());
         assertTrue(mActivity.isFinishing());

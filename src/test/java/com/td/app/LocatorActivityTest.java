@@ -194,6 +194,17 @@ public class LocatorActivityTest {
     }
 
     @Test
+    public void aFilterChangeWithNoPlaceYetKeepsTheFilterAndShowsNoSearch() throws Exception {
+        mActivity.findViewById(R.id.LocatorHeaderCancelButton).performClick();
+        ((SlidingDrawer) mActivity.findViewById(R.id.LocatorFilterSlidingDrawer)).open();
+        mActivity.findViewById(R.id.LocatorFilterATMButton).performClick();
+        closeFilterDrawer();
+        assertEquals(6, mActivity.getFilterValue());
+        Dialog latest = ShadowDialog.getLatestDialog();
+        assertFalse(latest != null && latest.isShowing());
+    }
+
+    @Test
     public void mapListToggleAndCancelOnTheProgressDialogs() throws Exception {
         mActivity.findViewById(R.id.LocatorHeaderCancelButton).performClick();
         assertEquals(0, header());

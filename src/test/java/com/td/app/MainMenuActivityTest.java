@@ -11,6 +11,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
@@ -85,6 +87,22 @@ public class MainMenuActivityTest {
         // The banking menu works offline.
         activity.findViewById(R.id.MainMenuTDCanadaTrustButton).performClick();
         assertEquals(BankingMenuActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void crossBorderButtonOfAMenuOpenedOfflineWorksOnceOnline() {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        Support.goOffline();
+        MainMenuActivity activity = start();
+        assertNull(ShadowToast.getLatestToast());
+        activity.findViewById(R.id.MainMenuTDCrossBorderBankingButton).performClick();
+        assertNull(nextStarted());
+        assertEquals(activity.getString(R.string.INTERNET_CHECKER_OFFLINE_MESSAGE), ShadowToast.getTextOfLatestToast());
+
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        activity.findViewById(R.id.MainMenuTDCrossBorderBankingButton).performClick();
+        assertEquals(CrossBorderWebActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
     @Test
