@@ -237,6 +237,15 @@ public class AccountActivity extends TDActivity implements TDWebChromeClientCall
     }
     
     /**
+     * A progress dialog still showing from an unfinished load is dismissed with the activity.
+     */
+    @Override
+    protected void onDestroy() {
+        onPageLoadPercentageChanged(0);
+        super.onDestroy();
+    }
+    
+    /**
      * While logged in, back always goes to the accounts page and is consumed, even when no prefix
      * is known and nothing loads, so back never leaves the activity. While logged out, back steps
      * through the web history when allowed and otherwise falls to the default handling.

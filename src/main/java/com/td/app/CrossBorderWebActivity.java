@@ -43,8 +43,8 @@ public class CrossBorderWebActivity extends TDActivity implements TDWebChromeCli
 	
 	/**
 	 * The state below decides two things: what the back key does, and which URLs stay in the web
-	 * view. mHost is the host of the last URL seen containing the login path. Until such a URL is
-	 * seen it is empty, and only marketing URLs stay in the app.
+	 * view. mHost is the host of the last URL seen whose path holds the login path. Until such a
+	 * URL is seen it is empty, and only marketing URLs stay in the app.
 	 */
 	private TDWebView mWebView;
 	
@@ -239,6 +239,15 @@ public class CrossBorderWebActivity extends TDActivity implements TDWebChromeCli
     }        
     
     /**
+     * A progress dialog still showing from an unfinished load is dismissed with the activity.
+     */
+    @Override
+    protected void onDestroy() {
+    	onProgressChanged(0);
+    	super.onDestroy();
+    }
+    
+    /**
      * Initializes the webview
      */
 	@SuppressLint("SetJavaScriptEnabled")
@@ -345,11 +354,10 @@ public class CrossBorderWebActivity extends TDActivity implements TDWebChromeCli
 			if (mEndUrl.equals(mStartUrl)) {
 				String lowercaseUrl = url.toLowerCase(Locale.US);
 				mAtSecureSite = false;
-				// This is a substring match. Any URL containing the host counts as the secure
-				// site.
+				// Only a URL on exactly the recorded host counts as the secure site.
 				if (mHost != null &&
 						mHost.length() > 0 &&
-						lowercaseUrl.contains(mHost.toLowerCase())) {
+						mHost.equalsIgnoreCase(Uri.parse(url).getHost())) {
 					// then we are on the secure site
 					mAtSecureSite = true;
 				}
@@ -378,7 +386,7 @@ public class CrossBorderWebActivity extends TDActivity implements TDWebChromeCli
 	/**
 	 * Returns 1 when the load is taken over here and 0 to let it continue. The two back URLs go to
 	 * marketing or close the activity. An exact marketing URL stays. Any other URL stays only if
-	 * it contains the recorded host; otherwise it opens in the browser.
+	 * it is on the recorded host; otherwise it opens in the browser.
 	 */
 	@Override
 	public int beforePageStarted(String url) {
@@ -402,18 +410,18 @@ public class CrossBorderWebActivity extends TDActivity implements TDWebChromeCli
 				return 0;
 			} else {
 				
-				String lowercaseUrl = url.toLowerCase(Locale.US);				
+				Uri uri = Uri.parse(url);
+				String path = uri.getPath();
 				
-				// The host is taken from any URL containing the login path, so later pages on that
-				// host stay in the app. mHost becomes null if the URL has no host.
-				if (lowercaseUrl.contains(ResManager.getString(R.string.CROSS_BORDER_WEB_ACTIVITY_LOGIN_PATH).toLowerCase()) ) {					
-					Uri uri = Uri.parse(url); 						
+				// The host is taken from any URL whose path holds the login path, so later pages on
+				// that host stay in the app. mHost becomes null if the URL has no host.
+				if (path != null && path.toLowerCase(Locale.US).contains(ResManager.getString(R.string.CROSS_BORDER_WEB_ACTIVITY_LOGIN_PATH).toLowerCase()) ) {					
 					mHost = uri.getHost();
 				} 
 				
 				if (mHost != null &&
 						mHost.length() > 0 &&
-						lowercaseUrl.contains(mHost.toLowerCase())) {
+						mHost.equalsIgnoreCase(uri.getHost())) {
 					return 0;
 				} else {
 					LaunchWebBrowser launchWebBrowser = new LaunchWebBrowser (this, url);
@@ -438,7 +446,7 @@ public class CrossBorderWebActivity extends TDActivity implements TDWebChromeCli
 
 	/**
 	 * Uses the same routing as beforePageStarted, except the marketing URL is matched by
-	 * containment rather than equality. True means the URL was handled here and the web view must
+	 * prefix rather than equality. True means the URL was handled here and the web view must
 	 * not load it.
 	 */
 	@Override
@@ -460,17 +468,18 @@ public class CrossBorderWebActivity extends TDActivity implements TDWebChromeCli
 				return true;
 			} 
 			
-			if (lowercaseUrl.contains(ResManager.getString(R.string.CROSS_BORDER_WEB_ACTIVITY_MARKETING_URL).toLowerCase(Locale.US))) {
+			if (lowercaseUrl.startsWith(ResManager.getString(R.string.CROSS_BORDER_WEB_ACTIVITY_MARKETING_URL).toLowerCase(Locale.US))) {
 				return false;
 			} else {
-				if (lowercaseUrl.contains(ResManager.getString(R.string.CROSS_BORDER_WEB_ACTIVITY_LOGIN_PATH).toLowerCase(Locale.US)) ) {
-					Uri uri = Uri.parse(url); 						
+				Uri uri = Uri.parse(url);
+				String path = uri.getPath();
+				if (path != null && path.toLowerCase(Locale.US).contains(ResManager.getString(R.string.CROSS_BORDER_WEB_ACTIVITY_LOGIN_PATH).toLowerCase(Locale.US)) ) {
 					mHost = uri.getHost();
 				} 
 				
 				if (mHost != null &&
 						mHost.length() > 0 &&
-						lowercaseUrl.contains(mHost.toLowerCase(Locale.US))) {
+						mHost.equalsIgnoreCase(uri.getHost())) {
 					return false;
 				} else {
 					LaunchWebBrowser launchWebBrowser = new LaunchWebBrowser (this, url);

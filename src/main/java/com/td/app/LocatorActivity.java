@@ -119,6 +119,21 @@ public class LocatorActivity extends TDMapActivity implements View.OnClickListen
 		});
 	}
 	
+	/**
+	 * A location search still waiting for a fix, or the lookup or search that follows it, stops
+	 * with the activity.
+	 */
+	@Override
+	protected void onDestroy() {
+		if (mLocationManager != null){
+			mLocationManager.removeUpdates(this);
+		}
+		if (mCurrentAsyncTask != null){
+			mCurrentAsyncTask.cancel(true);
+		}
+		super.onDestroy();
+	}
+	
 	private void setupFilterElements()
 	{
 		View tempView = findViewById(R.id.LocatorFilterATMButton);
@@ -973,7 +988,7 @@ public class LocatorActivity extends TDMapActivity implements View.OnClickListen
 		return mFilterValue;
 	}
 
-	public void onLocationChanged(Location location) {
+	public void onLocationChanged(final Location location) {
 		// make sure that the location is not null
 		if (location != null){
 			// GPS after a certain point can
@@ -983,53 +998,66 @@ public class LocatorActivity extends TDMapActivity implements View.OnClickListen
 			// so once the accuracy gets below 10 meters then I stop searching
 			if (location.getProvider().equals(LocationManager.NETWORK_PROVIDER) ||
 					location.getAccuracy() <= 10){
+				// Updates were requested only through mLocationManager, so it is non-null whenever
+				// this callback fires. They stop at once, so no later fix starts a second lookup.
+				mLocationManager.removeUpdates(this);
 				// Network fixes are taken at once, but GPS fixes are ignored until accuracy is 10
 				// m or better. Later GPS fixes would only repeat near-identical searches. Reverse
-				// geocoding asks for one result. If it fails or finds nothing, the location keeps
-				// an empty description.
-				Geocoder tempCoder = new Geocoder(this);
-				List<Address> addresses = null;
-				try {
-					addresses = tempCoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
-				} catch (IOException e) {
-					Log.e(LocatorActivity.class.getName(), e.getLocalizedMessage());
-					e.printStackTrace();
-				}
-				StringBuffer addressBuffer = new StringBuffer();
-				String tempString;
-				if (addresses != null && addresses.size() > 0){
-					Address address = addresses.get(0);
-					int maxIndex = address.getMaxAddressLineIndex();
-					for (int i = 0; i <= maxIndex; ++i){
-						tempString = address.getAddressLine(i);
-						if (tempString != null && tempString.length() > 0){
-							if (addressBuffer.length() > 0){
-								addressBuffer.append(',');
-								addressBuffer.append(' ');
-							}
-							addressBuffer.append(tempString);
+				// geocoding asks for one result, off the main thread, and the dialog's Cancel
+				// cancels it. If it fails or finds nothing, the location keeps an empty
+				// description.
+				AsyncTask<Void, Void, String> tempGeocodeTask = new AsyncTask<Void, Void, String>() {
+					@Override
+					protected String doInBackground(Void... params) {
+						Geocoder tempCoder = new Geocoder(LocatorActivity.this);
+						List<Address> addresses = null;
+						try {
+							addresses = tempCoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
+						} catch (IOException e) {
+							Log.e(LocatorActivity.class.getName(), e.getLocalizedMessage());
+							e.printStackTrace();
 						}
+						StringBuffer addressBuffer = new StringBuffer();
+						String tempString;
+						if (addresses != null && addresses.size() > 0){
+							Address address = addresses.get(0);
+							int maxIndex = address.getMaxAddressLineIndex();
+							for (int i = 0; i <= maxIndex; ++i){
+								tempString = address.getAddressLine(i);
+								if (tempString != null && tempString.length() > 0){
+									if (addressBuffer.length() > 0){
+										addressBuffer.append(',');
+										addressBuffer.append(' ');
+									}
+									addressBuffer.append(tempString);
+								}
+							}
+						}
+						return addressBuffer.toString();
 					}
-				}
-				// Updates were requested only through mLocationManager, so it is non-null whenever
-				// this callback fires.
-				mLocationManager.removeUpdates(this);
-				// The provider decides the flags passed to OurLocation. Only GPS fixes are marked
-				// as GPS, and neither is marked as searched. List rows and map titles use these
-				// flags to decide whether distances are shown.
-				if (location.getProvider().equals(LocationManager.GPS_PROVIDER)){
-					mCurrentLocation = new OurLocation(location, addressBuffer.toString(), Boolean.TRUE, Boolean.FALSE);
-					if (mGPSSearchDialog != null){
-						mGPSSearchDialog.dismiss();
+
+					@Override
+					protected void onPostExecute(String address) {
+						// The provider decides the flags passed to OurLocation. Only GPS fixes are
+						// marked as GPS, and neither is marked as searched. List rows and map titles
+						// use these flags to decide whether distances are shown.
+						if (location.getProvider().equals(LocationManager.GPS_PROVIDER)){
+							mCurrentLocation = new OurLocation(location, address, Boolean.TRUE, Boolean.FALSE);
+							if (mGPSSearchDialog != null){
+								mGPSSearchDialog.dismiss();
+							}
+						}
+						else{
+							mCurrentLocation = new OurLocation(location, address, Boolean.FALSE, Boolean.FALSE);
+							if (mNetworkSearchDialog != null){
+								mNetworkSearchDialog.dismiss();
+							}
+						}
+						performTDLocationSearch();
 					}
-				}
-				else{
-					mCurrentLocation = new OurLocation(location, addressBuffer.toString(), Boolean.FALSE, Boolean.FALSE);
-					if (mNetworkSearchDialog != null){
-						mNetworkSearchDialog.dismiss();
-					}
-				}
-				performTDLocationSearch();
+				};
+				tempGeocodeTask.execute();
+				mCurrentAsyncTask = tempGeocodeTask;
 			}
 		}
 	}

@@ -39,10 +39,11 @@ public class TDItemizedOverlay extends ItemizedOverlay<TDOverlayItem> {
     }
     
     /**
-     * Removes all added overlay items.
+     * Removes all added overlay items and populates overlay.
      */
     public void clearOverlays() {
         this.mOverlays.clear();
+        this.populate();
     }
     
     /**

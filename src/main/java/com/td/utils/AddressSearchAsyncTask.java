@@ -10,6 +10,8 @@ import com.td.app.TDApplication;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -161,17 +163,18 @@ public class AddressSearchAsyncTask extends AsyncTask<String, Void, List<Address
                 if (content != null) {
                     // Read the whole content of the stream.
                     try {
-                        // Keep reading bytes until there are no more left.
-                        int currentByte = -1;
-                        // Reads one byte at a time until end of stream (-1). Each byte becomes one
-                        // char.
-                        while ((currentByte = content.read()) != -1) {
-                            // Accumulate current byte.
-                            builder.append((char) currentByte);
+                        // Keep reading chars until there are no more left.
+                        int currentChar = -1;
+                        // Reads one char at a time, decoded as UTF-8, until end of stream (-1).
+                        Reader reader = new InputStreamReader(content, ResManager.getString(R.string.ADDRESS_SEARCH_ASYNC_TASK_UTF_8));
+                        while ((currentChar = reader.read()) != -1) {
+                            // Accumulate current char.
+                            builder.append((char) currentChar);
                         }
                     } catch (IOException ex) {
                         Log.e(AddressSearchAsyncTask.class.getName(), ex.getLocalizedMessage());
                         ex.printStackTrace();
+                        client.getConnectionManager().shutdown();
                         // Didn't get anything back.
                         return null;
                     } finally {
@@ -188,6 +191,8 @@ public class AddressSearchAsyncTask extends AsyncTask<String, Void, List<Address
                 }
             }
         }
+        // The client's connections are released once the response is read or has failed.
+        client.getConnectionManager().shutdown();
         // If no information was accumulated,
         if (builder.length() == 0) {
             // null here means no usable response. An empty list further down means the response

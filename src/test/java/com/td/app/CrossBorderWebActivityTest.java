@@ -79,6 +79,19 @@ public class CrossBorderWebActivityTest {
     }
 
     @Test
+    public void otherSitesNamingTheSecureHostLoginPathOrMarketingUrlGoToTheBrowser() {
+        follow(MARKETING);
+        follow(SECURE_LOGIN);
+        follow("https://elsewhere.example/news?from=us.bankgroup.example");
+        assertEquals(SECURE_LOGIN, loaded());
+        follow("https://elsewhere.example/news?next=/crossborder/login");
+        assertEquals(SECURE_LOGIN, loaded());
+        follow("https://elsewhere.example/share?u=" + MARKETING);
+        assertEquals(SECURE_LOGIN, loaded());
+        assertEquals(mActivity.getString(R.string.LAUNCH_WEB_BROWSER_MESSAGE), alertMessage());
+    }
+
+    @Test
     public void pageStartsOffTheSitesAreTakenToTheBrowser() {
         mClient.onPageStarted(mWebView, "https://elsewhere.example/redirected", null);
         assertEquals(mActivity.getString(R.string.LAUNCH_WEB_BROWSER_MESSAGE), alertMessage());

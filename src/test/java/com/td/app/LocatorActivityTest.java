@@ -5,6 +5,7 @@ import static com.td.Support.nextStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +15,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -43,6 +46,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -109,7 +116,20 @@ public class LocatorActivityTest {
         assertEquals(View.GONE, mActivity.findViewById(R.id.LocatorFilterSlidingDrawer).getVisibility());
     }
 
+    /** Geocoder that notes the thread each reverse lookup runs on, and finds nothing. */
+    @Implements(Geocoder.class)
+    public static class ThreadNotingGeocoder {
+        static volatile Thread sLookupThread;
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            sLookupThread = Thread.currentThread();
+            return new ArrayList<Address>();
+        }
+    }
+
     @Test
+    @Config(shadows = ThreadNotingGeocoder.class)
     public void aNetworkFixFirstListsTheLocationsWithoutDistances() throws Exception {
         LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
@@ -124,9 +144,21 @@ public class LocatorActivityTest {
         fix.setTime(System.currentTimeMillis());
         shadowOf(manager).simulateLocation(fix);
         searchDone();
+        assertNotSame(Looper.getMainLooper().getThread(), ThreadNotingGeocoder.sLookupThread);
         assertEquals(0, header());
         assertEquals(12, mList.getChildCount());
         assertNull(text(mList.getChildAt(0), R.id.LocatorListTableRowDistanceTextView));
+    }
+
+    @Test
+    public void leavingWhileAFixIsAwaitedStopsTheLocationUpdates() {
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        ActivityController<LocatorActivity> controller = Robolectric.buildActivity(LocatorActivity.class).setup();
+        Support.idle();
+        assertTrue(shadowOf(manager).getLocationUpdateListeners().contains(controller.get()));
+        controller.pause().stop().destroy();
+        assertFalse(shadowOf(manager).getLocationUpdateListeners().contains(controller.get()));
     }
 
     @Test
