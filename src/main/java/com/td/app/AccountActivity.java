@@ -280,7 +280,7 @@ public class AccountActivity extends TDActivity implements TDWebChromeClientCall
     @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
         
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             
             // Inflating appends, so the menu is cleared first; otherwise items would repeat on
             // every rebuild.
@@ -340,7 +340,7 @@ public class AccountActivity extends TDActivity implements TDWebChromeClientCall
     public boolean onPrepareOptionsMenu(final Menu menu) {
         
         // Before API level 11 the menu is rebuilt here each time it is shown.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
         
             // Inflating appends, so the menu is cleared first; otherwise items would repeat each
             // time the menu opens.
@@ -662,7 +662,7 @@ public class AccountActivity extends TDActivity implements TDWebChromeClientCall
         mWebView.clearFormData();
         mWebView.clearHistory();
         
-        mAccountType = 0;
+        mAccountType = NO_ACCOUNT;
         mUrlPrefix = "";
         mIsInBrokerAccount = false;
         mIsLoggedIn = false;
@@ -1211,8 +1211,9 @@ public class AccountActivity extends TDActivity implements TDWebChromeClientCall
         onPageLoadPercentageChanged(newProgress);
     }
 	/**
-	 * Runs before each resource load. Returns 1 after resetting the web view when the URL contains
-	 * any logoff entry, compared case-insensitively, and 0 otherwise. url must not be null.
+	 * Runs before each resource load. Returns RESULT_RETURN after resetting the web view when the
+	 * URL contains any logoff entry, compared case-insensitively, and RESULT_OK otherwise. url must
+	 * not be null.
 	 */
 	@Override
 	public int beforeLoadResource(String url) {
@@ -1226,13 +1227,13 @@ public class AccountActivity extends TDActivity implements TDWebChromeClientCall
                 if (urlString != null && urlString.length() != 0) {
                     if (url.toLowerCase().contains(urlString.toLowerCase())) {
                         resetWebView();
-                        return 1;
+                        return TDWebViewClientCallback.RESULT_RETURN;
                     }
                 }
             }
         }
         
-		return 0;
+		return TDWebViewClientCallback.RESULT_OK;
 	}
 	/**
 	 * Only URLs under the account servlet change the broker-section flag. The flag is true exactly
@@ -1257,11 +1258,11 @@ public class AccountActivity extends TDActivity implements TDWebChromeClientCall
             }
         }
         
-		return 0;
+		return TDWebViewClientCallback.RESULT_OK;
 	}
 	@Override
 	public int beforePageFinished(String url) {
-		return 0;
+		return TDWebViewClientCallback.RESULT_OK;
 	}
 	/**
 	 * Reads three values from the cookies the web view holds for the finished page: the session
@@ -1395,7 +1396,7 @@ public class AccountActivity extends TDActivity implements TDWebChromeClientCall
                 }
             }
         }
-		return 0;
+		return TDWebViewClientCallback.RESULT_OK;
 	}
 	/**
 	 * Classifies each page start. The authentication servlet is tested first, so a URL holding
@@ -1419,7 +1420,7 @@ public class AccountActivity extends TDActivity implements TDWebChromeClientCall
                 setIsLoggedIn(false);
                 setCanGoBack(false);
                 
-                return 0;
+                return TDWebViewClientCallback.RESULT_OK;
             }
         }
         
@@ -1432,18 +1433,18 @@ public class AccountActivity extends TDActivity implements TDWebChromeClientCall
                 setIsLoggedIn(true);
                 setCanGoBack(true);
                 
-                return 0;
+                return TDWebViewClientCallback.RESULT_OK;
             }
         }
         
         // Any other page leaves the login state as it is and only allows history back.
         setCanGoBack(true);
         
-		return 0;
+		return TDWebViewClientCallback.RESULT_OK;
 	}
 	@Override
 	public int afterPageStarted(String url) {
-		return 0;
+		return TDWebViewClientCallback.RESULT_OK;
 	}
     /**
      * Returns true when the web view must not load the URL itself. A logoff URL on the site resets

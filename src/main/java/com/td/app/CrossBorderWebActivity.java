@@ -325,19 +325,19 @@ public class CrossBorderWebActivity extends TDActivity implements TDWebChromeCli
 	
 	@Override
 	public int beforeLoadResource(String url) {
-		// These hooks need no action. 0 lets the callback's default handling proceed.
-		return 0;
+		// These hooks need no action. RESULT_OK lets the default handling proceed.
+		return TDWebViewClientCallback.RESULT_OK;
 	}	
 
 	@Override
 	public int afterLoadResource(String url) {
 		
-		return 0;
+		return TDWebViewClientCallback.RESULT_OK;
 	}		
 	
 	@Override
 	public int beforePageFinished(String url) {
-		return 0;
+		return TDWebViewClientCallback.RESULT_OK;
 	}
 
 	@Override
@@ -380,11 +380,11 @@ public class CrossBorderWebActivity extends TDActivity implements TDWebChromeCli
 			}
 		}
 		
-		return 0;
+		return TDWebViewClientCallback.RESULT_OK;
 	}
 
 	/**
-	 * Returns 1 when the load is taken over here and 0 to let it continue. The two back URLs go to
+	 * Returns RESULT_RETURN when the load is taken over here and RESULT_OK to let it continue. The two back URLs go to
 	 * marketing or close the activity. An exact marketing URL stays. Any other URL stays only if
 	 * it is on the recorded host; otherwise it opens in the browser.
 	 */
@@ -399,15 +399,15 @@ public class CrossBorderWebActivity extends TDActivity implements TDWebChromeCli
 				if ( mWebView != null) {
 					mWebView.stopLoading();
 					mWebView.loadUrl(ResManager.getString(R.string.CROSS_BORDER_WEB_ACTIVITY_MARKETING_URL));
-					return 1;
+					return TDWebViewClientCallback.RESULT_RETURN;
 				} 
 			} else if (url.equalsIgnoreCase(ResManager.getString(R.string.CROSS_BORDER_WEB_ACTIVITY_MARKETING_BACK_URL))) {
 				finish();
-				return 1;
+				return TDWebViewClientCallback.RESULT_RETURN;
 			}
 			
 			if (url.equalsIgnoreCase(ResManager.getString(R.string.CROSS_BORDER_WEB_ACTIVITY_MARKETING_URL)) ) {
-				return 0;
+				return TDWebViewClientCallback.RESULT_OK;
 			} else {
 				
 				Uri uri = Uri.parse(url);
@@ -422,17 +422,17 @@ public class CrossBorderWebActivity extends TDActivity implements TDWebChromeCli
 				if (mHost != null &&
 						mHost.length() > 0 &&
 						mHost.equalsIgnoreCase(uri.getHost())) {
-					return 0;
+					return TDWebViewClientCallback.RESULT_OK;
 				} else {
 					LaunchWebBrowser launchWebBrowser = new LaunchWebBrowser (this, url);
 					launchWebBrowser.launchSite();
-					return 1;
+					return TDWebViewClientCallback.RESULT_RETURN;
 				}				
 			}
 					
 		} 	
 		
-		return 0;
+		return TDWebViewClientCallback.RESULT_OK;
 	} 
 
 	@Override
@@ -441,7 +441,7 @@ public class CrossBorderWebActivity extends TDActivity implements TDWebChromeCli
 		// began.
 		mStartUrl = url;
 		
-		return 0;
+		return TDWebViewClientCallback.RESULT_OK;
 	}
 
 	/**
