@@ -63,7 +63,7 @@ public class AccountActivity extends TDActivity implements TDWebChromeClientCall
     public static final String BUNDLE_KEY_URL_ADDON = ResManager.getString(R.string.ACCOUNT_DATA_BUNDLE_KEY);
     
     // A method object representing the compatible implementation of the invalidateOptionsMenu() method.
-    private static Method mInvalidOptionsMenuMethod;
+    private static Method mInvalidateOptionsMenuMethod;
     
     /*****************************************************************************************************************************/
     /*                                                     Instance Variables                                                    */
@@ -76,7 +76,7 @@ public class AccountActivity extends TDActivity implements TDWebChromeClientCall
     private String mUrlPrefix = "";
     private boolean mIsLoggedIn = false;
     private boolean mCanGoBack = false;
-    private boolean mHasHitLoggedInPage = false;
+    private boolean mHasHitLoginPage = false;
     private boolean mDisplayedToast = false;
     private boolean mIsMFAOn = false;
     
@@ -100,7 +100,7 @@ public class AccountActivity extends TDActivity implements TDWebChromeClientCall
             /*
              * Find any methods that we wish to use and initialize a Method object for each.
              */
-            mInvalidOptionsMenuMethod = TDActivity.class.getMethod("invalidateOptionsMenu");
+            mInvalidateOptionsMenuMethod = TDActivity.class.getMethod("invalidateOptionsMenu");
         } catch (NoSuchMethodException e) {
             /*
              * The method is not present in this API version; the wrapper then does nothing.
@@ -116,9 +116,9 @@ public class AccountActivity extends TDActivity implements TDWebChromeClientCall
         // The method is null on API levels below 11. There this does nothing, and
         // onPrepareOptionsMenu rebuilds the menu on each opening. Failures from the call are
         // logged and not rethrown.
-        if (mInvalidOptionsMenuMethod != null) {
+        if (mInvalidateOptionsMenuMethod != null) {
             try {
-                mInvalidOptionsMenuMethod.invoke(this);
+                mInvalidateOptionsMenuMethod.invoke(this);
             } catch (Exception e) {
                 Log.e(AccountActivity.class.getCanonicalName(), e.getLocalizedMessage());
                 e.printStackTrace();
@@ -684,7 +684,7 @@ public class AccountActivity extends TDActivity implements TDWebChromeClientCall
      * unless parameters are pending.
      */
     private void goToLoginPage(final ArrayList<?> parameters) {
-        mHasHitLoggedInPage = true;
+        mHasHitLoginPage = true;
         
         String url = ResManager.getString(R.string.ACCOUNT_LOGIN_URL);
         
@@ -773,7 +773,7 @@ public class AccountActivity extends TDActivity implements TDWebChromeClientCall
     }
 
     private boolean hasHitLoginPageOnce() {
-        return mHasHitLoggedInPage;
+        return mHasHitLoginPage;
     }
     
     /**

@@ -472,10 +472,10 @@ public class LocatorActivity extends TDMapActivity implements View.OnClickListen
 						// example, 43.6532 becomes 43653200. The bounding box starts at the
 						// current location, so the zoom always includes the user's own pin.
 						int minLatitude = (int) (tempLocation.getLatitude()*1000000f);
-						int minLongtitude = (int) (tempLocation.getLongitude()*1000000f);
+						int minLongitude = (int) (tempLocation.getLongitude()*1000000f);
 						int maxLatitude = minLatitude;
-						int maxLongtitude = minLongtitude;
-						GeoPoint tempPoint = new GeoPoint(minLatitude, minLongtitude);
+						int maxLongitude = minLongitude;
+						GeoPoint tempPoint = new GeoPoint(minLatitude, minLongitude);
 						TDOverlayItem tempOverlayItem = new TDOverlayItem(tempPoint, new StringBuffer().toString(), mCurrentLocation.getDescription(), null, null); 
 						Drawable tempDrawable = resources.getDrawable(R.drawable.icon_pin_search);
 						if (tempDrawable instanceof BitmapDrawable){
@@ -545,11 +545,11 @@ public class LocatorActivity extends TDMapActivity implements View.OnClickListen
 									else if (latitude < minLatitude){
 										minLatitude = latitude;
 									}
-									if (longitude > maxLongtitude){
-										maxLongtitude = longitude;
+									if (longitude > maxLongitude){
+										maxLongitude = longitude;
 									}
-									else if (longitude < minLongtitude){
-										minLongtitude = longitude;
+									else if (longitude < minLongitude){
+										minLongitude = longitude;
 									}
 									tempPoint = new GeoPoint(latitude, longitude);
 									StringBuffer tempStringBuffer = new StringBuffer();
@@ -589,8 +589,8 @@ public class LocatorActivity extends TDMapActivity implements View.OnClickListen
 							// its midpoint. For example, latitudes 43600000 and 43700000 give a
 							// span of 100000 and a centre of 43650000. With no results the span is
 							// zero on both axes.
-							tempMapController.zoomToSpan(maxLatitude - minLatitude, maxLongtitude - minLongtitude);
-							tempMapController.animateTo(new GeoPoint((maxLatitude + minLatitude) / 2, (maxLongtitude + minLongtitude) / 2));
+							tempMapController.zoomToSpan(maxLatitude - minLatitude, maxLongitude - minLongitude);
+							tempMapController.animateTo(new GeoPoint((maxLatitude + minLatitude) / 2, (maxLongitude + minLongitude) / 2));
 							mMapView.postInvalidate();
 						}
 					}

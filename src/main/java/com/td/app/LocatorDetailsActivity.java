@@ -138,12 +138,12 @@ public class LocatorDetailsActivity extends TDActivity implements View.OnClickLi
 			
 			int locationType = mTDLocation.getType();
 			
-			boolean isCanadianLocation = false;
+			boolean isUSLocation = false;
 			
 			String countryCode = mTDLocation.getCountry();
 			
 			if(countryCode != null) {
-				isCanadianLocation = countryCode.equalsIgnoreCase(ResManager.getString(R.string.LOCATOR_DETAILS_US));
+				isUSLocation = countryCode.equalsIgnoreCase(ResManager.getString(R.string.LOCATOR_DETAILS_US));
 			}
 			
 			// Address Table Row
@@ -206,7 +206,7 @@ public class LocatorDetailsActivity extends TDActivity implements View.OnClickLi
 			}
 			
 			// Drive Up Hours Table Row
-			if((locationType == ACCT_BRANCH || locationType == ACCT_INVEST) && isCanadianLocation) {
+			if((locationType == ACCT_BRANCH || locationType == ACCT_INVEST) && isUSLocation) {
 				String hours = mTDLocation.getDriveupHours();
 				
 				if(hours != null && hours.length() > 0) {
@@ -215,25 +215,25 @@ public class LocatorDetailsActivity extends TDActivity implements View.OnClickLi
 			}
 			
 			// Penny Arcade Available
-			if((locationType == ACCT_BRANCH || locationType == ACCT_INVEST) && isCanadianLocation) {
+			if((locationType == ACCT_BRANCH || locationType == ACCT_INVEST) && isUSLocation) {
 				// A false value still adds a row, showing the not-available text rather than
 				// leaving the row out.
-				addTableRow(ResManager.getString(R.string.LOCATOR_DETAILS_PENNY_ARCADE), processAvailbleBoolean(mTDLocation.getPennyArcade()));
+				addTableRow(ResManager.getString(R.string.LOCATOR_DETAILS_PENNY_ARCADE), processAvailableBoolean(mTDLocation.getPennyArcade()));
 			}
 			
 			// Wheelchair Access
-			if((locationType == ACCT_BRANCH || locationType == ACCT_INVEST) && !isCanadianLocation) {
-				addTableRow(ResManager.getString(R.string.LOCATOR_DETAILS_WHEELCHAIR_ACCESS), processAvailbleBoolean(mTDLocation.getWheelchairAccess()));
+			if((locationType == ACCT_BRANCH || locationType == ACCT_INVEST) && !isUSLocation) {
+				addTableRow(ResManager.getString(R.string.LOCATOR_DETAILS_WHEELCHAIR_ACCESS), processAvailableBoolean(mTDLocation.getWheelchairAccess()));
 			}
 			
 			// Machine Status
-			if(locationType == ACCT_ATM && isCanadianLocation) {
-				addTableRow(ResManager.getString(R.string.LOCATOR_DETAILS_ACCEPTS_DEPOSITS), processAvailbleBoolean(mTDLocation.getAcceptDepositATM()));
-				addTableRow(ResManager.getString(R.string.LOCATOR_DETAILS_VOICE_ENABLED), processAvailbleBoolean(mTDLocation.getVoiceEnabledATM()));
-				addTableRow(ResManager.getString(R.string.LOCATOR_DETAILS_ENVELOPE_FREE), processAvailbleBoolean(mTDLocation.getEnvelopeFreeATM()));
-				addTableRow(ResManager.getString(R.string.LOCATOR_DETAILS_WALK_UP_ACCEPTS_DEPOSITS), processAvailbleBoolean(mTDLocation.getWalkupAcceptDepositATM()));
-				addTableRow(ResManager.getString(R.string.LOCATOR_DETAILS_WALK_UP_VOICE_ENABLED), processAvailbleBoolean(mTDLocation.getWalkupVoiceEnabledATM()));
-				addTableRow(ResManager.getString(R.string.LOCATOR_DETAILS_WALK_UP_ENVELOPE_FREE), processAvailbleBoolean(mTDLocation.getWalkupEnvelopeFreeATM()));
+			if(locationType == ACCT_ATM && isUSLocation) {
+				addTableRow(ResManager.getString(R.string.LOCATOR_DETAILS_ACCEPTS_DEPOSITS), processAvailableBoolean(mTDLocation.getAcceptDepositATM()));
+				addTableRow(ResManager.getString(R.string.LOCATOR_DETAILS_VOICE_ENABLED), processAvailableBoolean(mTDLocation.getVoiceEnabledATM()));
+				addTableRow(ResManager.getString(R.string.LOCATOR_DETAILS_ENVELOPE_FREE), processAvailableBoolean(mTDLocation.getEnvelopeFreeATM()));
+				addTableRow(ResManager.getString(R.string.LOCATOR_DETAILS_WALK_UP_ACCEPTS_DEPOSITS), processAvailableBoolean(mTDLocation.getWalkupAcceptDepositATM()));
+				addTableRow(ResManager.getString(R.string.LOCATOR_DETAILS_WALK_UP_VOICE_ENABLED), processAvailableBoolean(mTDLocation.getWalkupVoiceEnabledATM()));
+				addTableRow(ResManager.getString(R.string.LOCATOR_DETAILS_WALK_UP_ENVELOPE_FREE), processAvailableBoolean(mTDLocation.getWalkupEnvelopeFreeATM()));
 			}
 		}
 	}
@@ -318,7 +318,7 @@ public class LocatorDetailsActivity extends TDActivity implements View.OnClickLi
 	 * @param boolVal Boolean value being tested by the function.
 	 * @return Returns the String resource "Available" if boolVal is true otherwise returns the String resource "Not Available".
 	 */
-	private String processAvailbleBoolean(boolean boolVal) {
+	private String processAvailableBoolean(boolean boolVal) {
 		if(boolVal) {
 			return ResManager.getString(R.string.LOCATOR_DETAILS_AVAILABLE);
 		} else {

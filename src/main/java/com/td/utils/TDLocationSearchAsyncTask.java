@@ -50,10 +50,10 @@ public class TDLocationSearchAsyncTask extends AsyncTask<OurLocation, Void, Arra
 			return parsedResults;
 		}
 		// Parse the XML data into the data structures we use
-		OurLocation outLocation = params[0];
+		OurLocation ourLocation = params[0];
 		// Only the first parameter is used.
-		if (outLocation != null) {
-			Location loc = outLocation.getLocation();
+		if (ourLocation != null) {
+			Location loc = ourLocation.getLocation();
 			if (loc != null) {
 				double latitude = loc.getLatitude();
 				double longitude = loc.getLongitude();

@@ -283,14 +283,14 @@ public class TDWebViewClient extends WebViewClient {
 
         if (view != null && urlString != null && urlString.length() != 0) {
             // Special case for any tel: link open up the telephone dialer
-            String curValue = ResManager.getString(R.string.TD_WEB_VIEW_CLIENT_TELEPHONE_URL);
+            String prefix = ResManager.getString(R.string.TD_WEB_VIEW_CLIENT_TELEPHONE_URL);
             // The prefix match ignores case. The URL must be longer than the prefix, so the
             // extracted number is never empty. For example, with prefix "tel:", the URL
             // "TEL:5551234" yields "5551234".
-            if (curValue != null && curValue.length() > 0
-                    && urlString.toLowerCase(Locale.US).startsWith(curValue.toLowerCase()) && urlString.length() > curValue.length()) {
+            if (prefix != null && prefix.length() > 0
+                    && urlString.toLowerCase(Locale.US).startsWith(prefix.toLowerCase()) && urlString.length() > prefix.length()) {
                 // Everything after the prefix is passed on unchanged, in its original case.
-                String phoneNumber = urlString.substring(curValue.length());
+                String phoneNumber = urlString.substring(prefix.length());
                 // If we don't have a Context we can't do anything from here
                 Context context = view.getContext();
                 if (context != null) {
@@ -301,10 +301,10 @@ public class TDWebViewClient extends WebViewClient {
             } else {
                 // The url is not of the form tel:
                 // try another check for a wtai: value
-                curValue = ResManager.getString(R.string.TD_WEB_VIEW_CLIENT_WTAI_URL);
-                if (curValue != null && curValue.length() > 0
-                        && urlString.toLowerCase(Locale.US).startsWith(curValue.toLowerCase()) && urlString.length() > curValue.length()) {
-                    String phoneNumber = urlString.substring(curValue.length());
+                prefix = ResManager.getString(R.string.TD_WEB_VIEW_CLIENT_WTAI_URL);
+                if (prefix != null && prefix.length() > 0
+                        && urlString.toLowerCase(Locale.US).startsWith(prefix.toLowerCase()) && urlString.length() > prefix.length()) {
+                    String phoneNumber = urlString.substring(prefix.length());
                     // If we don't have a Context we can't do anything from here
                     Context context = view.getContext();
                     if (context != null) {

@@ -25,7 +25,7 @@ public class TDLocationsHandler extends DefaultHandler{
      * They are only raised inside a marker.
      */
     private boolean mInHours = false;
-    private boolean mInDrivupHours = false;
+    private boolean mInDriveupHours = false;
 
     public TDLocationsHandler(){
         super();
@@ -115,7 +115,7 @@ public class TDLocationsHandler extends DefaultHandler{
                 }
             }else if(localName.equals(ResManager.getString(R.string.TD_LOCATIONS_HANDLER_DRIVE_UP_HOURS_KEY))){
                 if(mCurrentLocation != null){
-                    mInDrivupHours = true;
+                    mInDriveupHours = true;
                 }
             }
         }
@@ -154,47 +154,47 @@ public class TDLocationsHandler extends DefaultHandler{
                 // hours do not.
                 if(mInHours){
                     mCurrentLocation.addHours(TDLocations.KEY_MONDAY, temp);
-                }else if(mInDrivupHours){
+                }else if(mInDriveupHours){
                     mCurrentLocation.addDriveupHours(TDLocations.KEY_MONDAY, temp);
                 }
             }else if(localName.equals(ResManager.getString(R.string.TD_LOCATIONS_HANDLER_TUESDAY_KEY))){
                 if(mInHours){
                     mCurrentLocation.addHours(TDLocations.KEY_TUESDAY, temp);
-                }else if(mInDrivupHours){
+                }else if(mInDriveupHours){
                     mCurrentLocation.addDriveupHours(TDLocations.KEY_TUESDAY, temp);
                 }
             }else if(localName.equals(ResManager.getString(R.string.TD_LOCATIONS_HANDLER_WEDNESDAY_KEY))){
                 if(mInHours){
                     mCurrentLocation.addHours(TDLocations.KEY_WEDNESDAY, temp);
-                }else if(mInDrivupHours){
+                }else if(mInDriveupHours){
                     mCurrentLocation.addDriveupHours(TDLocations.KEY_WEDNESDAY, temp);
                 }
             }else if(localName.equals(ResManager.getString(R.string.TD_LOCATIONS_HANDLER_THURSDAY_KEY))){
                 if(mInHours){
                     mCurrentLocation.addHours(TDLocations.KEY_THURSDAY, temp);
-                }else if(mInDrivupHours){
+                }else if(mInDriveupHours){
                     mCurrentLocation.addDriveupHours(TDLocations.KEY_THURSDAY, temp);
                 }
             }else if(localName.equals(ResManager.getString(R.string.TD_LOCATIONS_HANDLER_FRIDAY_KEY))){
                 if(mInHours){
                     mCurrentLocation.addHours(TDLocations.KEY_FRIDAY, temp);
-                }else if(mInDrivupHours){
+                }else if(mInDriveupHours){
                     mCurrentLocation.addDriveupHours(TDLocations.KEY_FRIDAY, temp);
                 }
             }else if(localName.equals(ResManager.getString(R.string.TD_LOCATIONS_HANDLER_SATURDAY_KEY))){
                 if(mInHours){
                     mCurrentLocation.addHours(TDLocations.KEY_SATURDAY, temp);
-                }else if(mInDrivupHours){
+                }else if(mInDriveupHours){
                     mCurrentLocation.addDriveupHours(TDLocations.KEY_SATURDAY, temp);
                 }
             }else if(localName.equals(ResManager.getString(R.string.TD_LOCATIONS_HANDLER_SUNDAY_KEY))){
                 if(mInHours){
                     mCurrentLocation.addHours(TDLocations.KEY_SUNDAY, temp);
-                }else if(mInDrivupHours){
+                }else if(mInDriveupHours){
                     mCurrentLocation.addDriveupHours(TDLocations.KEY_SUNDAY, temp);
                 }
             }else if(localName.equals(ResManager.getString(R.string.TD_LOCATIONS_HANDLER_DRIVE_UP_HOURS_KEY))){
-                mInDrivupHours = false;
+                mInDriveupHours = false;
             }else if(localName.equals(ResManager.getString(R.string.TD_LOCATIONS_HANDLER_WHEELCHAIR_KEY))){
                 mCurrentLocation.setWheelchairAccess(checkBooleanOfString(temp));
             }else if(localName.equals(ResManager.getString(R.string.TD_LOCATIONS_HANDLER_DRIVE_UP_KEY))){
