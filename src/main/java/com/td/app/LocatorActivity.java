@@ -149,7 +149,7 @@ public class LocatorActivity extends TDMapActivity implements View.OnClickListen
 		// mFilterValue is built here with the same weights checkIfFilterChanged uses. It starts at
 		// 7 to match the three booleans and check images set on. If these disagree, the first
 		// drawer close starts a search even though the user changed nothing.
-		mFilterValue = 1;
+		mFilterValue = SET_DATA_FLAG_ATM;
 		mIsATMFilterOn = true;
 		tempView = findViewById(R.id.LocatorFilterBranchButton);
 		if (tempView instanceof Button){
@@ -161,7 +161,7 @@ public class LocatorActivity extends TDMapActivity implements View.OnClickListen
 			mBranchFilterIsCheckedImageView = (ImageView)tempView;
 			mBranchFilterIsCheckedImageView.setBackgroundResource(R.drawable.filter_is_selected);
 		}
-		mFilterValue += 2;
+		mFilterValue += SET_DATA_FLAG_BRANCH;
 		mIsBranchFilterOn = true;
 		tempView = findViewById(R.id.LocatorFilterTDWButton);
 		if (tempView instanceof Button){
@@ -173,7 +173,7 @@ public class LocatorActivity extends TDMapActivity implements View.OnClickListen
 			mTDWFilterIsCheckedImageView = (ImageView)tempView;
 			mTDWFilterIsCheckedImageView.setBackgroundResource(R.drawable.filter_is_selected);
 		}
-		mFilterValue += 4;
+		mFilterValue += SET_DATA_FLAG_TDW;
 		mIsTDWFilterOn = true;
 		tempView = findViewById(R.id.LocatorFilterDoneButton);
 		if (tempView instanceof Button){
@@ -254,13 +254,13 @@ public class LocatorActivity extends TDMapActivity implements View.OnClickListen
 		// result is always between 1 and 7.
 		int newFilterValue = 0;
 		if (mIsATMFilterOn){
-			++newFilterValue;
+			newFilterValue += SET_DATA_FLAG_ATM;
 		}
 		if (mIsBranchFilterOn){
-			newFilterValue += 2;
+			newFilterValue += SET_DATA_FLAG_BRANCH;
 		}
 		if (mIsTDWFilterOn){
-			newFilterValue += 4;
+			newFilterValue += SET_DATA_FLAG_TDW;
 		}
 		// A search runs only when the drawer closes with a different combination. Toggling a
 		// filter off and back on before closing costs nothing.
@@ -350,8 +350,8 @@ public class LocatorActivity extends TDMapActivity implements View.OnClickListen
 	
 	protected void performGPSSearch(){
 		// I now need to see if location services are turned on at all
-		boolean networkAvailable = mLocationManager != null && mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-		if (networkAvailable == true){
+		boolean gpsAvailable = mLocationManager != null && mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+		if (gpsAvailable == true){
 			if (mGPSSearchDialog != null && mGPSSearchDialog.isShowing()==true){
 				mGPSSearchDialog.dismiss();
 			}
@@ -480,8 +480,7 @@ public class LocatorActivity extends TDMapActivity implements View.OnClickListen
 						Drawable tempDrawable = resources.getDrawable(R.drawable.icon_pin_search);
 						if (tempDrawable instanceof BitmapDrawable){
 							BitmapDrawable tempBitmapDrawable = (BitmapDrawable)tempDrawable;
-							Resources tempResources = getResources();
-							DisplayMetrics tempMetrics = tempResources.getDisplayMetrics();
+														DisplayMetrics tempMetrics = resources.getDisplayMetrics();
 							if (tempMetrics != null){
 								float density = tempMetrics.density;
 								// Both pins are drawn at 40 dp. Adding 0.5 rounds to whole pixels,
@@ -519,8 +518,7 @@ public class LocatorActivity extends TDMapActivity implements View.OnClickListen
 							tempDrawable = resources.getDrawable(R.drawable.icon_pin_td);
 							if (tempDrawable instanceof BitmapDrawable){
 								BitmapDrawable tempBitmapDrawable = (BitmapDrawable)tempDrawable;
-								Resources tempResources = getResources();
-								DisplayMetrics tempMetrics = tempResources.getDisplayMetrics();
+																DisplayMetrics tempMetrics = resources.getDisplayMetrics();
 								if (tempMetrics != null){
 									float density = tempMetrics.density;
 									int desiredHeight = (int)(40 * density + 0.5f);

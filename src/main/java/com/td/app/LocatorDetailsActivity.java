@@ -132,9 +132,9 @@ public class LocatorDetailsActivity extends TDActivity implements View.OnClickLi
 
 		if(mTDLocation != null) {
 			// location type values
-			final int		ACCT_ATM	= 1;
-			final int		ACCT_BRANCH	= 2;
-			final int		ACCT_INVEST	= 4;
+			final int		ACCT_ATM	= TDLocations.TYPE_ATM;
+			final int		ACCT_BRANCH	= TDLocations.TYPE_BRANCH;
+			final int		ACCT_INVEST	= TDLocations.TYPE_TDW;
 			
 			int locationType = mTDLocation.getType();
 			
@@ -289,9 +289,9 @@ public class LocatorDetailsActivity extends TDActivity implements View.OnClickLi
 			TextView text = (TextView) temp;
 			
 			// location type values
-			final int		ACCT_ATM	= 1;
-			final int		ACCT_BRANCH	= 2;
-			final int		ACCT_INVEST	= 4;
+			final int		ACCT_ATM	= TDLocations.TYPE_ATM;
+			final int		ACCT_BRANCH	= TDLocations.TYPE_BRANCH;
+			final int		ACCT_INVEST	= TDLocations.TYPE_TDW;
 			
 			if(mTDLocation != null) {
 				int type = mTDLocation.getType();
