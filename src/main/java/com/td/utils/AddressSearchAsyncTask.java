@@ -109,7 +109,7 @@ public class AddressSearchAsyncTask extends AsyncTask<String, Void, List<Address
         try {
             // The charset name comes from resources. If it is not supported, the web lookup gives
             // up with null.
-            encoded = URLEncoder.encode(address, ResManager.getString(R.string.ADDRESS_SEARCH_ASYNC_TASK_UTF_8)).toString();
+            encoded = URLEncoder.encode(address, ResManager.getString(R.string.ADDRESS_SEARCH_ASYNC_TASK_UTF_8));
         } catch (UnsupportedEncodingException ex) {
             Log.e(AddressSearchAsyncTask.class.getName(), ex.getLocalizedMessage());
             ex.printStackTrace();
@@ -233,14 +233,14 @@ public class AddressSearchAsyncTask extends AsyncTask<String, Void, List<Address
                 continue;
             }
             // Try to extract geometry.
-            JSONObject temp = currentResult.optJSONObject(ResManager.getString(R.string.ADDRESS_SEARCH_ASYNC_TASK_GEOMETRY_KEY));
+            JSONObject geometry = currentResult.optJSONObject(ResManager.getString(R.string.ADDRESS_SEARCH_ASYNC_TASK_GEOMETRY_KEY));
             // If it isn't valid,
-            if (temp == null) {
+            if (geometry == null) {
                 // Skip it.
                 continue;
             }
             // Try to extract location.
-            JSONObject location = temp.optJSONObject(ResManager.getString(R.string.ADDRESS_SEARCH_ASYNC_TASK_LOCATION_KEY));
+            JSONObject location = geometry.optJSONObject(ResManager.getString(R.string.ADDRESS_SEARCH_ASYNC_TASK_LOCATION_KEY));
             // If it isn't valid,
             if (location == null) {
                 // Skip it.

@@ -97,8 +97,8 @@ public class ImageFromWeb {
                                     // Height keeps the image's aspect ratio at the display width.
                                     // For example, a 540x300 image on a 1080-pixel-wide display
                                     // gives ratio 2.0 and height 600.
-                                    double ratio = (double)scaledWidth / (double)width;
-                                    int scaledHeight = (int)Math.round((double)height * ratio);
+                                    double ratio = (double)scaledWidth / width;
+                                    int scaledHeight = (int)Math.round(height * ratio);
                                     
                                     ViewGroup.LayoutParams params = mImageView.getLayoutParams();
                                     if (params != null) {
@@ -176,8 +176,8 @@ public class ImageFromWeb {
                             
                             // Same sizing as in process: display width, with the height scaled by
                             // the same ratio.
-                            double ratio = (double)scaledWidth / (double)width;
-                            int scaledHeight = (int)Math.round((double)height * ratio);
+                            double ratio = (double)scaledWidth / width;
+                            int scaledHeight = (int)Math.round(height * ratio);
                             
                             ViewGroup.LayoutParams params = mImageView.getLayoutParams();
                             if (params != null) {

@@ -14,18 +14,15 @@ import java.util.List;
  */
 public class IntentChecker {
     public static boolean isIntentAvailable(Context context, String action) {
-        boolean intentAvailable = IntentChecker.isIntentAvailable(context, action, null, null);
-        return intentAvailable;
+        return IntentChecker.isIntentAvailable(context, action, null, null);
     }
     
     public static boolean isIntentAvailable(Context context, String action, String mimeType) {
-        boolean intentAvailable = IntentChecker.isIntentAvailable(context, action, mimeType, null);
-        return intentAvailable;
+        return IntentChecker.isIntentAvailable(context, action, mimeType, null);
     }
     
     public static boolean isIntentAvailable(Context context, String action, Uri uri) {
-        boolean intentAvailable = IntentChecker.isIntentAvailable(context, action, null, uri);
-        return intentAvailable;
+        return IntentChecker.isIntentAvailable(context, action, null, uri);
     }
     
     /**

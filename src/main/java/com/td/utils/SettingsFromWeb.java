@@ -68,7 +68,7 @@ public class SettingsFromWeb extends DefaultHandler {
 	protected String getData() {
 		String result = null;
 	    URL url = null;
-	    URLConnection tc = null;
+	    URLConnection connection = null;
 	    InputStream in = null;
 	    BufferedInputStream bis = null;
 		try {
@@ -78,14 +78,14 @@ public class SettingsFromWeb extends DefaultHandler {
 			}
 			if (url != null) {
 				try {
-						tc = url.openConnection();
+						connection = url.openConnection();
 				} catch (IOException e) {
 						
 				}
 			}
-			if (tc != null) {
+			if (connection != null) {
 				try {
-					in = tc.getInputStream();
+					in = connection.getInputStream();
 				} catch (IOException e) {
 					
 				}
@@ -110,7 +110,7 @@ public class SettingsFromWeb extends DefaultHandler {
 				}
 				byte[] data = new byte[tempByteArray.size()];
 				for (int i=0; i<tempByteArray.size(); i++) {
-					data[i] = ((Byte)tempByteArray.get(i)).byteValue();
+					data[i] = tempByteArray.get(i).byteValue();
 				}
 				if (data.length == 0) {
 					result = "";
@@ -236,7 +236,7 @@ public class SettingsFromWeb extends DefaultHandler {
 			else if (localName.equalsIgnoreCase("English")) {
 				// English and French elements outside a ClickUrl element are ignored.
 				if (this.mInClickUrl) {
-				    SharedPreferences settings = mContext.getSharedPreferences(ResManager.getString(R.string.MAIN_MENU_SETTINGS_KEY), 0);
+				    SharedPreferences settings = mContext.getSharedPreferences(ResManager.getString(R.string.MAIN_MENU_SETTINGS_KEY), Context.MODE_PRIVATE);
 				    SharedPreferences.Editor editor = settings.edit();
 				    editor.putString(ResManager.getString(R.string.MAIN_MENU_SETTINGS_ENGLISH_URL_KEY), this.mBuilder.toString());
 				    // Each value is committed on its own, synchronously, on the background thread.
@@ -245,7 +245,7 @@ public class SettingsFromWeb extends DefaultHandler {
 			}
 			else if (localName.equalsIgnoreCase("French")) {
 				if (this.mInClickUrl) {
-				    SharedPreferences settings = mContext.getSharedPreferences(ResManager.getString(R.string.MAIN_MENU_SETTINGS_KEY), 0);
+				    SharedPreferences settings = mContext.getSharedPreferences(ResManager.getString(R.string.MAIN_MENU_SETTINGS_KEY), Context.MODE_PRIVATE);
 				    SharedPreferences.Editor editor = settings.edit();
 				    editor.putString(ResManager.getString(R.string.MAIN_MENU_SETTINGS_FRENCH_URL_KEY), this.mBuilder.toString());
 				    editor.commit();					

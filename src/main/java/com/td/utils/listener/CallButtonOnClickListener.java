@@ -15,9 +15,9 @@ public class CallButtonOnClickListener implements View.OnClickListener{
     @Override
     public void onClick(View v) {
         if(v != null){
-            Context mContext = v.getContext();
-            if(mContext != null){
-                CallPhoneNumber phone = new CallPhoneNumber(mPhoneNumber, mContext);
+            Context context = v.getContext();
+            if(context != null){
+                CallPhoneNumber phone = new CallPhoneNumber(mPhoneNumber, context);
                 phone.callNumber();
             }
         }

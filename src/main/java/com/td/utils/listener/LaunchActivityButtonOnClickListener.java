@@ -21,19 +21,19 @@ public class LaunchActivityButtonOnClickListener implements View.OnClickListener
     @Override
     public void onClick(View v) {
         if(mNewClass != null && v != null){
-            Context mContext = v.getContext();
-            if(mContext != null){
+            Context context = v.getContext();
+            if(context != null){
                 // Because && binds tighter than ||, only the locator and account screens need a
                 // connection; every other class launches even when offline.
-                if(mNewClass != LocatorActivity.class && mNewClass != AccountActivity.class || InternetChecker.isOnline(mContext)){
+                if(mNewClass != LocatorActivity.class && mNewClass != AccountActivity.class || InternetChecker.isOnline(context)){
                     //Create a new intent
-                    Intent intent  = new Intent(mContext, mNewClass);
+                    Intent intent  = new Intent(context, mNewClass);
 
                     //Launch the new activity
                     try{
                         // A class with no matching activity is only logged, so the tap does
                         // nothing.
-                        mContext.startActivity(intent);
+                        context.startActivity(intent);
                     }catch(ActivityNotFoundException e){
                         Log.e(LaunchActivityButtonOnClickListener.class.getName(), e.getLocalizedMessage());
                         e.printStackTrace();

@@ -16,11 +16,11 @@ public class LaunchWebButtonOnClickListener implements View.OnClickListener{
     @Override
     public void onClick(View v) {
         if(v != null){
-            Context mContext = v.getContext();
-            if(mContext != null){
+            Context context = v.getContext();
+            if(context != null){
                 //Check for connection
-                if(InternetChecker.isOnline(mContext)){
-                    LaunchWebBrowser browser = new LaunchWebBrowser(mContext, mUrl);
+                if(InternetChecker.isOnline(context)){
+                    LaunchWebBrowser browser = new LaunchWebBrowser(context, mUrl);
                     browser.launchSite();
                 }
 
