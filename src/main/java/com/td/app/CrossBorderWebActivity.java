@@ -384,9 +384,9 @@ public class CrossBorderWebActivity extends TDActivity implements TDWebChromeCli
 	}
 
 	/**
-	 * Returns RESULT_RETURN when the load is taken over here and RESULT_OK to let it continue. The two back URLs go to
-	 * marketing or close the activity. An exact marketing URL stays. Any other URL stays only if
-	 * it is on the recorded host; otherwise it opens in the browser.
+	 * Returns RESULT_RETURN when the load is taken over here and RESULT_OK to let it continue. The
+	 * two back URLs go to marketing or close the activity. An exact marketing URL stays. Any other
+	 * URL stays only if it is on the recorded host; otherwise it opens in the browser.
 	 */
 	@Override
 	public int beforePageStarted(String url) {

@@ -480,7 +480,7 @@ public class LocatorActivity extends TDMapActivity implements View.OnClickListen
 						Drawable tempDrawable = resources.getDrawable(R.drawable.icon_pin_search);
 						if (tempDrawable instanceof BitmapDrawable){
 							BitmapDrawable tempBitmapDrawable = (BitmapDrawable)tempDrawable;
-														DisplayMetrics tempMetrics = resources.getDisplayMetrics();
+							DisplayMetrics tempMetrics = resources.getDisplayMetrics();
 							if (tempMetrics != null){
 								float density = tempMetrics.density;
 								// Both pins are drawn at 40 dp. Adding 0.5 rounds to whole pixels,
@@ -518,7 +518,7 @@ public class LocatorActivity extends TDMapActivity implements View.OnClickListen
 							tempDrawable = resources.getDrawable(R.drawable.icon_pin_td);
 							if (tempDrawable instanceof BitmapDrawable){
 								BitmapDrawable tempBitmapDrawable = (BitmapDrawable)tempDrawable;
-																DisplayMetrics tempMetrics = resources.getDisplayMetrics();
+								DisplayMetrics tempMetrics = resources.getDisplayMetrics();
 								if (tempMetrics != null){
 									float density = tempMetrics.density;
 									int desiredHeight = (int)(40 * density + 0.5f);
